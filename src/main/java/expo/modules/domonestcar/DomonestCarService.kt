@@ -1,9 +1,23 @@
 package expo.modules.domonestcar
 
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
+import androidx.car.app.CarAppService
 import androidx.car.app.CarContext
 import androidx.car.app.CarToast
+import androidx.car.app.Screen
+import androidx.car.app.Session
+import androidx.car.app.validation.HostValidator
+
+/** The car app's entry point: the car host binds it and shows the door list first. */
+class DomonestCarService : CarAppService() {
+    override fun createHostValidator(): HostValidator = HostValidator.ALLOW_ALL_HOSTS_VALIDATOR
+
+    override fun onCreateSession(): Session = object : Session() {
+        override fun onCreateScreen(intent: Intent): Screen = DoorsScreen(carContext)
+    }
+}
 
 /**
  * Opens a no-confirmation door without leaving the car app. The command is

@@ -126,7 +126,7 @@ class DomonestUproxModule : Module() {
         // MARK: - Diagnostics
 
         AsyncFunction("traces") {
-            val bleLog = bleManager?.getSessionLog() ?: emptyList()
+            val bleLog = bleManager?.sessionLog ?: emptyList()
             val nfcLog = UproxNfcService.sessionLog
             // BLE entries come first, then NFC entries, in one new list.
             bleLog + nfcLog

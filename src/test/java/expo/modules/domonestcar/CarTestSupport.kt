@@ -1,6 +1,10 @@
 package expo.modules.domonestcar
 
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
 import android.os.Looper
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -18,4 +22,10 @@ fun awaitToast(shown: Int): String? {
         Thread.sleep(20)
     }
     return ShadowToast.getTextOfLatestToast()
+}
+
+/** The launcher's part: resolves a shortcut's intent through the manifest and starts that activity. */
+fun launch(context: Context, intent: Intent): Activity {
+    val info = context.packageManager.resolveActivity(intent, 0)!!.activityInfo
+    return Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity::class.java), intent).create().get()
 }

@@ -1,6 +1,5 @@
 package expo.modules.domonestcar
 
-import android.app.Activity
 import android.content.Intent
 import android.content.pm.ShortcutManager
 import expo.modules.kotlin.modules.ExpoHost
@@ -9,7 +8,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
@@ -26,17 +24,11 @@ class DoorOpeningTest {
     private fun publish() = ExpoHost(app).call("DomonestCar", "setSnapshot",
         snapshotJson(server.url, "tok", doorJson("d1"), doorJson("g", "gate"))).get()
 
-    /** The launcher's part: resolve the shortcut's intent through the manifest and start that activity. */
-    private fun launch(intent: Intent): Activity {
-        val info = app.packageManager.resolveActivity(intent, 0)!!.activityInfo
-        return Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity::class.java), intent).create().get()
-    }
-
     @Test
     fun shortcutOpensItsDoor() {
         publish()
         val shortcut = app.getSystemService(ShortcutManager::class.java)!!.dynamicShortcuts.single()
-        val activity = launch(shortcut.intent!!)
+        val activity = launch(app, shortcut.intent!!)
         assertEquals("Відчиняю «Door d1»…", ShadowToast.getTextOfLatestToast())
         assertTrue(activity.isFinishing)
         assertEquals("Двері відчинено", awaitToast(1))
@@ -48,7 +40,7 @@ class DoorOpeningTest {
         publish()
         val nonce = DomonestStore.shortcutNonce(app)
         for ((door, given) in listOf("d1" to "wrong", "d1" to null, "g" to nonce, "unknown" to nonce)) {
-            launch(Intent(app, OpenDoorActivity::class.java).putExtra("doorId", door).putExtra("nonce", given))
+            launch(app, Intent(app, OpenDoorActivity::class.java).putExtra("doorId", door).putExtra("nonce", given))
             assertEquals("Відкрийте застосунок Domonest, щоб відчинити.", ShadowToast.getTextOfLatestToast())
         }
         assertEquals(emptyList<String>(), server.opens)

@@ -28,7 +28,6 @@ abstract class Screen(val carContext: CarContext) {
 class ScreenManager {
     private val stack = ArrayDeque<Screen>()
     val top: Screen get() = stack.last()
-    val stackSize: Int get() = stack.size
 
     fun push(screen: Screen) { stack.addLast(screen) }
 

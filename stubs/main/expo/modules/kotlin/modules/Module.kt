@@ -22,7 +22,7 @@ class ModuleDefinitionData(val name: String, val functions: Map<String, Pair<Boo
 @Suppress("FunctionName", "UNCHECKED_CAST")
 class ModuleDefinitionBuilder {
     private var name = ""
-    val functions = mutableMapOf<String, Pair<Boolean, (List<Any?>) -> Any?>>()
+    private val functions = mutableMapOf<String, Pair<Boolean, (List<Any?>) -> Any?>>()
 
     fun Name(name: String) { this.name = name }
 

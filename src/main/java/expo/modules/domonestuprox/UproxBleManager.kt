@@ -25,7 +25,7 @@ class UproxBleManager(private val ctx: Context) {
   private var scanJob: Job? = null
   // Entries from every call accumulate here until clearLog() is called; log() appends from scan
   // and GATT callbacks.
-  val sessionLog = mutableListOf<String>()
+  val sessionLog: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
 
   /**
    * Skanuje BLE i zwraca listę znalezionych czytników U-PROX.
@@ -150,11 +150,13 @@ class UproxBleManager(private val ctx: Context) {
                 android.bluetooth.BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
               val ok = gatt.writeCharacteristic(char)
               log("BLE write to ${char.uuid}: ok=$ok")
-              // Success is reported once the write is accepted for sending; releasing the latch
-              // lets the caller return without waiting for onCharacteristicWrite.
+              // A write without response succeeds once it is accepted for sending; a write with
+              // response is reported by onCharacteristicWrite, which releases the latch.
               if (ok) {
-                result = "connected: ${device.address}"
-                done.countDown()
+                if (char.writeType == android.bluetooth.BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE) {
+                  result = "connected: ${device.address}"
+                  done.countDown()
+                }
                 return
               }
             }

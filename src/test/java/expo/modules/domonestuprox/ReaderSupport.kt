@@ -2,6 +2,8 @@ package expo.modules.domonestuprox
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.le.ScanRecord
@@ -21,10 +23,19 @@ fun reader(adapter: BluetoothAdapter, address: String, name: String, rssi: Int, 
     return device
 }
 
-/** The reader's side once [pending] connects to [device]: it offers a writable characteristic and accepts the link. */
-fun answerAsReader(device: BluetoothDevice, pending: Future<*>): ShadowBluetoothGatt? {
+/**
+ * The reader's side once [pending] connects to [device]: it offers a writable characteristic and accepts the link.
+ * It acknowledges the write when [acknowledge] runs the answer it is given.
+ */
+fun answerAsReader(device: BluetoothDevice, pending: Future<*>, acknowledge: (() -> Unit) -> Unit = { it() }): ShadowBluetoothGatt? {
     while (shadowOf(device).bluetoothGatts.isEmpty() && !pending.isDone) Thread.sleep(20)
     val gatt = shadowOf(shadowOf(device).bluetoothGatts.singleOrNull() ?: return null)
+    val phone = gatt.gattCallback
+    gatt.gattCallback = object : BluetoothGattCallback() {
+        override fun onConnectionStateChange(g: BluetoothGatt, status: Int, state: Int) = phone.onConnectionStateChange(g, status, state)
+        override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = phone.onServicesDiscovered(g, status)
+        override fun onCharacteristicWrite(g: BluetoothGatt, ch: BluetoothGattCharacteristic, status: Int) = acknowledge { phone.onCharacteristicWrite(g, ch, status) }
+    }
     gatt.addDiscoverableService(BluetoothGattService(UPROX_SERVICE_UUID, 0).apply {
         addCharacteristic(BluetoothGattCharacteristic(UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_WRITE, 0))
     })

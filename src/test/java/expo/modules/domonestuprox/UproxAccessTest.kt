@@ -10,6 +10,7 @@ import android.nfc.cardemulation.HostApduService
 import expo.modules.kotlin.modules.ExpoHost
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +20,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNfcAdapter
 import java.util.UUID
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 
 @RunWith(RobolectricTestRunner::class)
 class UproxAccessTest {
@@ -34,7 +37,11 @@ class UproxAccessTest {
         UproxKeyStore.save(app, UproxKey("uprox-12345678", "0012345678", "U-PROX Key"))
         val device = reader(adapter, "00:11:22:33:44:55", "Door reader", -50)
         val access = host.call("DomonestUprox", "requestAccess", "uprox-12345678")
-        val gatt = answerAsReader(device, access)!!
+        var acknowledge: (() -> Unit)? = null
+        val gatt = answerAsReader(device, access) { acknowledge = it }!!
+        // A write with response is done only once the reader acknowledges it.
+        assertThrows(TimeoutException::class.java) { access.get(500, TimeUnit.MILLISECONDS) }
+        acknowledge!!()
         assertEquals("connected: 00:11:22:33:44:55", access.get())
         assertArrayEquals("0012345678".toByteArray(), gatt.latestWrittenBytes)
 

@@ -34,7 +34,7 @@ class UproxBleManager(private val ctx: Context) {
   fun discoverReaders(): List<Map<String, Any>> {
     val adapter = (ctx.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)?.adapter ?: return emptyList()
     if (!adapter.isEnabled) return emptyList()
-    val reeds = mutableListOf<Map<String, Any>>()
+    val readers = mutableListOf<Map<String, Any>>()
 
     (adapter.bluetoothLeScanner ?: return emptyList())
       .run {
@@ -53,7 +53,7 @@ class UproxBleManager(private val ctx: Context) {
               // The device name can be null when the reader advertises none, so a fixed label is
               // used instead.
               val name = result.device.name ?: "U-PROX Reader"
-              reeds.add(mapOf("address" to addr, "name" to name, "rssi" to result.rssi))
+              readers.add(mapOf("address" to addr, "name" to name, "rssi" to result.rssi))
               log("BLE found: $name [$addr] rssi=${result.rssi}")
             }
           }
@@ -65,7 +65,7 @@ class UproxBleManager(private val ctx: Context) {
         Thread.sleep(3000)
         this.stopScan(scanCb)
       }
-    return reeds
+    return readers
   }
 
   /**
@@ -81,7 +81,7 @@ class UproxBleManager(private val ctx: Context) {
     val scanner = adapter.bluetoothLeScanner ?: return "error: no scanner"
 
     // Szukaj przez max 5 s
-    var bestDevice: BluetoothDevice? = null
+    var foundDevice: BluetoothDevice? = null
     val scanLatch = CountDownLatch(1)
 
     val filter1 = ScanFilter.Builder().setServiceUuid(ParcelUuid(UPROX_SERVICE_UUID)).build()
@@ -92,8 +92,8 @@ class UproxBleManager(private val ctx: Context) {
       override fun onScanResult(callbackType: Int, result: ScanResult) {
         // The first match wins and later results are ignored, so this is the first reader seen,
         // not the one with the strongest RSSI.
-        if (bestDevice == null) {
-          bestDevice = result.device
+        if (foundDevice == null) {
+          foundDevice = result.device
           log("BLE scan found device: ${result.device.address}")
           scanLatch.countDown()
         }
@@ -105,7 +105,7 @@ class UproxBleManager(private val ctx: Context) {
     scanLatch.await(5, TimeUnit.SECONDS)
     scanner.stopScan(scanCb)
 
-    val device = bestDevice ?: return "readerNotFound"
+    val device = foundDevice ?: return "readerNotFound"
 
     return connectAndSend(device, mobileId)
   }

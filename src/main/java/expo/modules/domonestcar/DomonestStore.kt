@@ -70,7 +70,7 @@ object DomonestStore {
     }
 
     /** One HTTP call to the API. Returns (status, body). */
-    private fun openDoorCall(snap: Snapshot, path: String, post: Boolean): Pair<Int, String> {
+    private fun apiCall(snap: Snapshot, path: String, post: Boolean): Pair<Int, String> {
         // trimEnd avoids a double slash when apiUrl ends with "/".
         val conn = (URL(snap.apiUrl.trimEnd('/') + path).openConnection() as HttpURLConnection).apply {
             requestMethod = if (post) "POST" else "GET"
@@ -96,7 +96,7 @@ object DomonestStore {
      */
     fun openDoor(snap: Snapshot, doorId: String): String {
         try {
-            val (code, body) = openDoorCall(snap, "/api/v1/devices/$doorId/open", post = true)
+            val (code, body) = apiCall(snap, "/api/v1/devices/$doorId/open", post = true)
             if (code == 401) return "Увійдіть у застосунок Domonest."
             if (code / 100 != 2) {
                 // A non-JSON error body gives an empty reason, which maps to the generic message.
@@ -116,12 +116,12 @@ object DomonestStore {
             repeat(14) {
                 Thread.sleep(1000)
                 // A failed poll becomes status 0 and the loop keeps going instead of giving up.
-                val (pc, pb) = runCatching { openDoorCall(snap, "/api/v1/devices/$doorId/commands/$cmdId", post = false) }
+                val (pollCode, pollBody) = runCatching { apiCall(snap, "/api/v1/devices/$doorId/commands/$cmdId", post = false) }
                     .getOrDefault(0 to "")
-                if (pc / 100 == 2) {
+                if (pollCode / 100 == 2) {
                     // Any other status keeps polling. A 2xx body that is not JSON throws and ends
                     // in the outer catch.
-                    when (JSONObject(pb).optString("status")) {
+                    when (JSONObject(pollBody).optString("status")) {
                         "done" -> return "Двері відчинено"
                         "error" -> return "Пристрій повідомив про помилку."
                         "expired" -> return "Пристрій не відповів вчасно."

@@ -33,7 +33,7 @@ class DomonestCarModule : Module() {
         }
     }
 
-    private fun publishShortcuts(ctx: android.content.Context, json: String) {
+    private fun publishShortcuts(ctx: Context, json: String) {
         val snap = DomonestStore.load(ctx)
         // Only doors not needing confirmation get shortcuts, at most four. A missing snapshot
         // gives an empty list.

@@ -11,7 +11,6 @@ import androidx.car.app.model.Template
 
 class DoorsScreen(ctx: CarContext) : Screen(ctx) {
     override fun onGetTemplate(): Template {
-        val carContext = carContext
         // The snapshot is re-read every time the host asks for a template, so saved changes appear
         // on the next refresh.
         val snap = DomonestStore.load(carContext)

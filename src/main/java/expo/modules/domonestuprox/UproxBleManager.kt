@@ -141,8 +141,7 @@ class UproxBleManager(private val ctx: Context) {
             if (char.properties and android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE != 0 ||
                 char.properties and android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE != 0) {
               // Wysyłaj mobileId jako UTF-8
-              val data = mobileId.toByteArray(Charsets.UTF_8)
-              char.value = data
+              char.value = mobileId.toByteArray(Charsets.UTF_8)
               // When both write kinds are supported, write-without-response is chosen.
               char.writeType = if (char.properties and android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE != 0)
                 android.bluetooth.BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
